@@ -62,13 +62,13 @@ public class Services {
      * given.
      */
     public void init(MyActivity activity) {
+        Log.d("SERVICES", "Setting up Firebase Dynamic Links");
+        setupFirebaseDynamicLinks(activity);
+
         if (initialized) {
             Log.d("SERVICES", "Services have been initialized already");
             return;
         }
-
-        Log.d("SERVICES", "Setting up Firebase Dynamic Links");
-        setupFirebaseDynamicLinks(activity);
 
         // Without consent nothing below runs, and getGoogleClient() and getFirebaseAnalytics()
         // keep returning null. Callers must handle that.

@@ -1,0 +1,21 @@
+package com.renririx.athleticsmaniagames.billing;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * An item's listing in the store, as the billing service reports it.
+ */
+public class SkuDetails {
+    private final String mSku;
+    private final String mPrice;
+
+    public SkuDetails(String jsonSkuDetails) throws JSONException {
+        JSONObject o = new JSONObject(jsonSkuDetails);
+        mSku = o.optString("productId");
+        mPrice = o.optString("price");
+    }
+
+    public String getSku() { return mSku; }
+    public String getPrice() { return mPrice; }
+}

@@ -1,0 +1,131 @@
+package com.renririx.athleticsmaniagames;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.android.vending.billing.BillingStandIn;
+import com.renririx.athleticsmaniagames.server.LoginResponse;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import standin.GameServer;
+
+/**
+ * Runs the app under Robolectric against the game server stand-in, with the billing stand-in as
+ * the Play Store's billing service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected GameServer server;
+    protected BillingStandIn billing;
+    protected AthleticsApplication app;
+
+    @Before
+    public void startPhone() throws Exception {
+        server = GameServer.start();
+        app = (AthleticsApplication) RuntimeEnvironment.getApplication();
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d4e31");
+        AthleticsApplication.currentLogin = null;
+        AthleticsApplication.campaign = "";
+        Services.services = new Services();
+        billing = new BillingStandIn(app);
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "BillingService"), billing);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected void consent() {
+        UserConsent.setConsentTime(System.currentTimeMillis() / 1000);
+    }
+
+    /** Stores a user of the stand-in as the active login, as a sign-in on this device does. */
+    protected LoginResponse signedIn(long userId, boolean current) {
+        GameServer.User user = server.users.get(userId);
+        user.devices.add(Settings.getDeviceId(app));
+        LoginResponse login = new LoginResponse();
+        login.userId = userId;
+        login.name = user.name;
+        login.level = user.level;
+        login.email = user.email;
+        login.fbName = user.fbName;
+        login.lang = user.lang;
+        login.audio = user.audio;
+        Settings.storeLoginSetActive(app, login);
+        if (current) {
+            AthleticsApplication.currentLogin = login;
+        }
+        return login;
+    }
+
+    /** Runs the main looper until the condition holds; background tasks run meanwhile. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Starts the activity that the given one started, as the system would. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Clicks the view that shows the given text, as the user would. */
+    protected static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected static String dialogText() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString();
+    }
+}
