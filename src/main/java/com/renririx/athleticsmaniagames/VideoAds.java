@@ -1,7 +1,6 @@
 package com.renririx.athleticsmaniagames;
 
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.util.Log;
 
 import com.renririx.athleticsmaniagames.activities.GameActivity;
@@ -74,7 +73,7 @@ public class VideoAds {
 
         if (rewardedAd != null) {
             // Playback runs through PlayRewardedVideoTask, which is given the full url.
-            AsyncTask playTask = new PlayRewardedVideoTask(activity, rewardedAd, url);
+            PlayRewardedVideoTask playTask = new PlayRewardedVideoTask(activity, rewardedAd, url);
 
             playTask.execute();
         } else {

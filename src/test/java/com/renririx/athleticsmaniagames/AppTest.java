@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.android.vending.billing.BillingStandIn;
 import com.renririx.athleticsmaniagames.server.LoginResponse;
+import com.renririx.athleticsmaniagames.server.Server;
+import com.renririx.athleticsmaniagames.tools.MyDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +65,10 @@ public abstract class AppTest {
         UserConsent.setConsentTime(System.currentTimeMillis() / 1000);
     }
 
-    /** Stores a user of the stand-in as the active login, as a sign-in on this device does. */
+    /**
+     * Stores a user of the stand-in as the active login, as a sign-in on this device does; a
+     * current login also has its session on the server.
+     */
     protected LoginResponse signedIn(long userId, boolean current) {
         GameServer.User user = server.users.get(userId);
         user.devices.add(Settings.getDeviceId(app));
@@ -77,7 +82,7 @@ public abstract class AppTest {
         login.audio = user.audio;
         Settings.storeLoginSetActive(app, login);
         if (current) {
-            AthleticsApplication.currentLogin = login;
+            AthleticsApplication.currentLogin = Server.loginIfExist(Settings.getDeviceId(app), userId);
         }
         return login;
     }
@@ -107,12 +112,21 @@ public abstract class AppTest {
 
     /** Clicks the view that shows the given text, as the user would. */
     protected static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        click(activity.getWindow(), text);
+    }
+
+    protected static void click(Dialog dialog, String text) {
+        click(dialog.getWindow(), text);
+    }
+
+    private static void click(android.view.Window window, String text) {
+        View view = find(window.getDecorView(), text);
         assertNotNull(text, view);
         view.performClick();
     }
 
     private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -124,7 +138,7 @@ public abstract class AppTest {
     }
 
     protected static String dialogText() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MyDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString();
     }

@@ -1,0 +1,62 @@
+package com.renririx.athleticsmaniagames;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+import com.renririx.athleticsmaniagames.activities.GameActivity;
+import com.renririx.athleticsmaniagames.activities.SettingsActivity;
+import com.renririx.athleticsmaniagames.activities.WelcomeActivity;
+import com.renririx.athleticsmaniagames.notifications.MyFirebaseMessagingService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+public class PushTest extends AppTest {
+    @Test
+    public void gameRegistersTheTokenAndTheSettingsToggleUnregistersIt() throws Exception {
+        consent();
+        signedIn(1001, true);
+        Robolectric.buildActivity(GameActivity.class).setup();
+        waitFor(() -> Settings.isNotificationsRegistered(app));
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        assertTrue(server.pushTokens.contains(token));
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.notification_toggle).performClick();
+        waitFor(() -> !server.pushTokens.contains(token));
+        assertFalse(Settings.isNotificationsRegistered(app));
+        assertFalse(Settings.hasUserEnabledNotifications(app));
+    }
+
+    @Test
+    public void incomingMessageShowsANotificationThatOpensTheApp() {
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        Bundle data = new Bundle();
+        data.putString("title", "New race");
+        data.putString("body", "The final starts now");
+        service.onMessageReceived(new RemoteMessage(data));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.default_notification_channel_id), notification.getChannelId());
+        assertEquals("New race", shadowOf(notification).getContentTitle());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(WelcomeActivity.class.getName(), open.getComponent().getClassName());
+
+        Robolectric.buildActivity(WelcomeActivity.class, open).setup();
+        assertEquals("Opened from notification: The final starts now",
+                ShadowLog.getLogsForTag("PUSH").get(0).msg);
+    }
+}
