@@ -1,6 +1,5 @@
 package com.renririx.athleticsmaniagames;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,9 +103,11 @@ public abstract class AppTest {
 
     /** Starts the activity that the given one started, as the system would. */
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        waitFor(() -> {
+            Intent latest = shadowOf(from).peekNextStartedActivity();
+            return latest != null && latest.getComponent() != null && type.getName().equals(latest.getComponent().getClassName());
+        });
         Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 

@@ -34,8 +34,8 @@ public class PushTest extends AppTest {
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.notification_toggle).performClick();
-        waitFor(() -> !server.pushTokens.contains(token));
-        assertFalse(Settings.isNotificationsRegistered(app));
+        waitFor(() -> !Settings.isNotificationsRegistered(app));
+        assertFalse(server.pushTokens.contains(token));
         assertFalse(Settings.hasUserEnabledNotifications(app));
     }
 

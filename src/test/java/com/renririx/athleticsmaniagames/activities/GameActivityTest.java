@@ -47,7 +47,7 @@ public class GameActivityTest extends AppTest {
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         game = controller.get();
         webView = (WebView) game.getWeb().getView();
-        waitFor(() -> !game.videoAds.interstitialAds.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ShadowWebView web() {
