@@ -1,11 +1,13 @@
 package com.renririx.athleticsmaniagames;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
 
 import com.renririx.athleticsmaniagames.activities.GameActivity;
+import com.renririx.athleticsmaniagames.activities.LoginActivity;
 import com.renririx.athleticsmaniagames.activities.WelcomeActivity;
 
 import org.junit.Test;
@@ -32,6 +34,9 @@ public class CampaignTest extends AppTest {
 
     @Test
     public void dynamicLinkCampaignWithoutItsGsReachesTheLoginCheck() {
+        consent();
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        assertTrue("services started before the link arrives", Services.getInstance().isInitialized());
         WelcomeActivity welcome = welcome(Uri.parse("https://sportsgame.example/invite?campaign=G12G"));
         next(welcome, GameActivity.class);
         assertEquals("12", server.users.get(1001L).campaign);
