@@ -34,10 +34,7 @@ public class Start {
         GameServer server = GameServer.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d4e31");
-            Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                    new ComponentName("com.android.vending", "BillingService"), new BillingStandIn(app));
+            preparePhone(app);
 
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity screen = null;
@@ -51,6 +48,19 @@ public class Start {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * What a phone has and Robolectric's lacks: a device id, and the Play Store's billing service
+     * (here the stand-in, which is returned).
+     */
+    static BillingStandIn preparePhone(Application app) {
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d4e31");
+        BillingStandIn billing = new BillingStandIn(app);
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "BillingService"), billing);
+        return billing;
     }
 
     private static void print(View view) {

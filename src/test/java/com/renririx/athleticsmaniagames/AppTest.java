@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -45,14 +44,10 @@ public abstract class AppTest {
     public void startPhone() throws Exception {
         server = GameServer.start();
         app = (AthleticsApplication) RuntimeEnvironment.getApplication();
-        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d4e31");
         AthleticsApplication.currentLogin = null;
         AthleticsApplication.campaign = "";
         Services.services = new Services();
-        billing = new BillingStandIn(app);
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.android.vending", "BillingService"), billing);
+        billing = Start.preparePhone(app);
     }
 
     @After
