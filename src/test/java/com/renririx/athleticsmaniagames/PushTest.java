@@ -21,6 +21,9 @@ import com.renririx.athleticsmaniagames.notifications.MyFirebaseMessagingService
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 public class PushTest extends AppTest {
     @Test
@@ -47,6 +50,11 @@ public class PushTest extends AppTest {
         data.putString("title", "New race");
         data.putString("body", "The final starts now");
         service.onMessageReceived(new RemoteMessage(data));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        Bundle later = new Bundle();
+        later.putString("title", "New record");
+        later.putString("body", "Jumper set a club record");
+        service.onMessageReceived(new RemoteMessage(later));
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);

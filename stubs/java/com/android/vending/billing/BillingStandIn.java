@@ -71,7 +71,7 @@ public class BillingStandIn extends IInAppBillingService.Stub {
             Intent screenResult = new Intent().putExtra("RESPONSE_CODE", OK)
                     .putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", signature);
             reply.putInt("RESPONSE_CODE", OK);
-            reply.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screenResult, PendingIntent.FLAG_IMMUTABLE));
+            reply.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, token.hashCode(), screenResult, PendingIntent.FLAG_IMMUTABLE));
         } catch (JSONException | java.security.GeneralSecurityException e) {
             reply.putInt("RESPONSE_CODE", 6);
         }

@@ -209,7 +209,7 @@ public class MyActivity extends AppCompatActivity {
      * reapplies the language.
      */
     public void restartActivity() {
-        startActivity(getIntent());
+        startActivity(getIntent().addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
         finish();
     }
 

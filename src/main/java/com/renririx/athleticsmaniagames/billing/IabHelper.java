@@ -95,15 +95,15 @@ public class IabHelper {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 mService = IInAppBillingService.Stub.asInterface(service);
                 if (mService == null) {
-                    listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
+                    listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "The Play Store's billing service cannot be reached."));
                     return;
                 }
                 try {
                     int response = mService.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
                     listener.onIabSetupFinished(new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
-                            ? "Setup successful." : "Error checking for billing v3 support."));
+                            ? "Billing is ready." : "The billing service does not offer these purchases."));
                 } catch (RemoteException e) {
-                    listener.onIabSetupFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing."));
+                    listener.onIabSetupFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "The billing service failed during setup."));
                 }
             }
         };
@@ -111,14 +111,14 @@ public class IabHelper {
         serviceIntent.setPackage("com.android.vending");
         if (!mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
             mServiceConn = null;
-            listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
+            listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "The Play Store's billing service cannot be reached."));
         }
     }
 
     public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreItemSkus,
                                     List<String> moreSubsSkus, final QueryInventoryFinishedListener listener)
             throws IabAsyncInProgressException {
-        flagStartAsync("refresh inventory");
+        flagStartAsync("inventory query");
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -130,7 +130,7 @@ public class IabHelper {
                         result = querySkuDetails(inv, moreItemSkus);
                     }
                 } catch (RemoteException | JSONException e) {
-                    result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Error refreshing inventory: " + e);
+                    result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "The inventory query failed: " + e);
                 }
                 final IabResult finalResult = result;
                 final Inventory finalInv = result.isSuccess() ? inv : null;
@@ -152,14 +152,14 @@ public class IabHelper {
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
                                    OnIabPurchaseFinishedListener listener, String extraData)
             throws IabAsyncInProgressException {
-        flagStartAsync("launchPurchaseFlow");
+        flagStartAsync("purchase");
         try {
             Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
             int response = buyIntentBundle.getInt("RESPONSE_CODE");
             if (response != BILLING_RESPONSE_RESULT_OK) {
                 flagEndAsync();
                 listener.onIabPurchaseFinished(new IabResult(response == BILLING_RESPONSE_RESULT_USER_CANCELED
-                        ? IABHELPER_USER_CANCELLED : response, "Unable to buy item"), null);
+                        ? IABHELPER_USER_CANCELLED : response, "The billing service refused the buy request."), null);
                 return;
             }
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
@@ -169,7 +169,7 @@ public class IabHelper {
         } catch (Exception e) {
             flagEndAsync();
             listener.onIabPurchaseFinished(new IabResult(e instanceof RemoteException ? IABHELPER_REMOTE_EXCEPTION
-                    : IABHELPER_SEND_INTENT_FAILED, "Failed to send intent."), null);
+                    : IABHELPER_SEND_INTENT_FAILED, "The purchase screen could not be opened."), null);
         }
     }
 
@@ -185,24 +185,24 @@ public class IabHelper {
         flagEndAsync();
 
         if (resultCode == Activity.RESULT_CANCELED) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "The purchase was cancelled."), null);
         } else if (data == null) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result"), null);
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "The purchase screen returned no data."), null);
         } else if (resultCode != Activity.RESULT_OK) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response."), null);
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "The purchase screen returned an unexpected result."), null);
         } else if (data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK) != BILLING_RESPONSE_RESULT_OK) {
-            listener.onIabPurchaseFinished(new IabResult(data.getIntExtra("RESPONSE_CODE", 0), "Problem purchashing item."), null);
+            listener.onIabPurchaseFinished(new IabResult(data.getIntExtra("RESPONSE_CODE", 0), "The purchase failed."), null);
         } else {
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
             String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
             if (!verifyPurchase(purchaseData, dataSignature)) {
-                listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed."), null);
+                listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "The purchase's signature does not match the app's key."), null);
                 return true;
             }
             try {
-                listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(purchaseData, dataSignature));
+                listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchased."), new Purchase(purchaseData, dataSignature));
             } catch (JSONException e) {
-                listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
+                listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "The purchase data could not be read."), null);
             }
         }
         return true;
@@ -210,21 +210,21 @@ public class IabHelper {
 
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener)
             throws IabAsyncInProgressException {
-        flagStartAsync("consume");
+        flagStartAsync("consumption");
         new Thread(new Runnable() {
             @Override
             public void run() {
                 IabResult result;
                 try {
                     if (TextUtils.isEmpty(purchase.getToken())) {
-                        result = new IabResult(IABHELPER_MISSING_TOKEN, "PurchaseInfo is missing token for sku: " + purchase.getSku());
+                        result = new IabResult(IABHELPER_MISSING_TOKEN, "No purchase token to consume " + purchase.getSku());
                     } else {
                         int response = mService.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
                         result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
-                                ? "Successful consume of sku " + purchase.getSku() : "Error consuming sku " + purchase.getSku());
+                                ? "Consumed " + purchase.getSku() : "The billing service did not consume " + purchase.getSku());
                     }
                 } catch (RemoteException e) {
-                    result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming. PurchaseInfo: " + purchase);
+                    result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "The billing service failed while consuming " + purchase);
                 }
                 final IabResult finalResult = result;
                 mMainHandler.post(new Runnable() {
@@ -260,8 +260,8 @@ public class IabHelper {
 
     private synchronized void flagStartAsync(String operation) throws IabAsyncInProgressException {
         if (mAsyncOperation != null) {
-            throw new IabAsyncInProgressException("Can't start async operation (" + operation
-                    + ") because another async operation (" + mAsyncOperation + ") is in progress.");
+            throw new IabAsyncInProgressException("Cannot start the " + operation
+                    + " while the " + mAsyncOperation + " is running.");
         }
         mAsyncOperation = operation;
     }
@@ -283,22 +283,22 @@ public class IabHelper {
             Bundle ownedItems = mService.getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, continueToken);
             int response = ownedItems.getInt("RESPONSE_CODE");
             if (response != BILLING_RESPONSE_RESULT_OK) {
-                return new IabResult(response, "Error refreshing inventory (querying owned items).");
+                return new IabResult(response, "The owned items could not be listed.");
             }
             ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
             ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
             if (purchaseDataList == null || signatureList == null) {
-                return new IabResult(IABHELPER_BAD_RESPONSE, "Bundle returned from getPurchases() doesn't contain required fields.");
+                return new IabResult(IABHELPER_BAD_RESPONSE, "The owned items came without their purchase data or signatures.");
             }
             for (int i = 0; i < purchaseDataList.size(); i++) {
                 if (!verifyPurchase(purchaseDataList.get(i), signatureList.get(i))) {
-                    return new IabResult(IABHELPER_VERIFICATION_FAILED, "Error refreshing inventory (verifying purchases).");
+                    return new IabResult(IABHELPER_VERIFICATION_FAILED, "An owned item's signature does not match the app's key.");
                 }
                 inv.addPurchase(new Purchase(purchaseDataList.get(i), signatureList.get(i)));
             }
             continueToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
         } while (!TextUtils.isEmpty(continueToken));
-        return new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
+        return new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory read.");
     }
 
     private IabResult querySkuDetails(Inventory inv, List<String> moreSkus) throws RemoteException, JSONException {
@@ -307,7 +307,7 @@ public class IabHelper {
             skuList.addAll(moreSkus);
         }
         if (skuList.isEmpty()) {
-            return new IabResult(BILLING_RESPONSE_RESULT_OK, "No SKUs to query.");
+            return new IabResult(BILLING_RESPONSE_RESULT_OK, "No product details were asked for.");
         }
         Bundle querySkus = new Bundle();
         querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
@@ -315,12 +315,12 @@ public class IabHelper {
         int response = skuDetails.getInt("RESPONSE_CODE");
         ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
         if (response != BILLING_RESPONSE_RESULT_OK || responseList == null) {
-            return new IabResult(response != BILLING_RESPONSE_RESULT_OK ? response : IABHELPER_BAD_RESPONSE, "Error querying SKU details.");
+            return new IabResult(response != BILLING_RESPONSE_RESULT_OK ? response : IABHELPER_BAD_RESPONSE, "The product details could not be read.");
         }
         for (String thisResponse : responseList) {
             inv.addSkuDetails(new SkuDetails(thisResponse));
         }
-        return new IabResult(BILLING_RESPONSE_RESULT_OK, "SKU details query successful.");
+        return new IabResult(BILLING_RESPONSE_RESULT_OK, "Product details read.");
     }
 
     /**

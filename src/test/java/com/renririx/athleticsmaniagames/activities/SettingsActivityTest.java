@@ -3,8 +3,10 @@ package com.renririx.athleticsmaniagames.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -49,6 +51,8 @@ public class SettingsActivityTest extends AppTest {
         assertEquals("de", server.users.get(1001L).lang);
         assertEquals("de", AthleticsApplication.currentLogin.lang);
         assertEquals(new Locale("de"), restarted.getResources().getConfiguration().locale);
+        // The system hands the game's request on to the restarted screen, which then answers it.
+        assertTrue((restarted.getIntent().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
     }
 
     @Test
