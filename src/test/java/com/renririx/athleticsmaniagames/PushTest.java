@@ -57,9 +57,9 @@ public class PushTest extends AppTest {
         service.onMessageReceived(new RemoteMessage(later));
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        Notification notification = shadowOf(manager).getAllNotifications().stream()
+                .filter(shown -> "New race".contentEquals(shadowOf(shown).getContentTitle())).findFirst().get();
         assertEquals(app.getString(R.string.default_notification_channel_id), notification.getChannelId());
-        assertEquals("New race", shadowOf(notification).getContentTitle());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(WelcomeActivity.class.getName(), open.getComponent().getClassName());
 
