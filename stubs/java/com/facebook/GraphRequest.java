@@ -1,7 +1,11 @@
 // Stand-in for the Facebook SDK (the sign-in service is not here): a Graph API request. Facebook's
 // servers are not here, so "me" answers with what the stand-in has: no fields beyond the token.
+// Without a connected network it fails as a real request does, with a null object.
 package com.facebook;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,10 +33,12 @@ public class GraphRequest {
     }
 
     public void executeAsync() {
+        ConnectivityManager connectivity = (ConnectivityManager) FacebookSdk.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        final JSONObject me = network != null && network.isConnected() ? new JSONObject() : null;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                JSONObject me = new JSONObject();
                 callback.onCompleted(me, new GraphResponse(me));
             }
         });

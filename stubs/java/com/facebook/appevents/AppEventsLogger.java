@@ -8,7 +8,7 @@ import com.facebook.FacebookSdk;
 
 public class AppEventsLogger {
     public static void activateApp(Application application) {
-        FacebookSdk.sdkInitialize();
+        FacebookSdk.sdkInitialize(application);
         Log.d("AppEventsLogger", "App activated: " + application.getPackageName());
     }
 }

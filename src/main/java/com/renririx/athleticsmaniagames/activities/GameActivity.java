@@ -377,7 +377,7 @@ public class GameActivity extends MyActivity implements Web.WebInterface, BuyHel
         }
 
         // Used for playing backgroundmusic when switching
-        boolean isMainPage = (!url.contains("live/index") || !url.contains("live") || !url.contains("task/flash") || !url.contains("task/training")) && mIsInMiniGame;
+        boolean isMainPage = (!url.contains("live/index") && !url.contains("live") && !url.contains("task/flash") && !url.contains("task/training")) && mIsInMiniGame;
         if (isMainPage) {
             mIsInMiniGame = false;
             resumeMusic();

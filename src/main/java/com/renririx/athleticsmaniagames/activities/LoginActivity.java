@@ -105,11 +105,12 @@ public class LoginActivity extends MyActivity {
             GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                 @Override
                 public void onCompleted(JSONObject object, GraphResponse response) {
-                    String email = object.optString("email");
+                    String email = object != null ? object.optString("email") : null;
                     Helper.debugToast(LoginActivity.this, email);
                     // Login uses the access token. The fetched email is only shown in a debug
                     // toast.
-                    new LoginTask(Settings.getDeviceId(LoginActivity.this), accessToken).execute();
+                    mLoginTask = new LoginTask(Settings.getDeviceId(LoginActivity.this), accessToken);
+                    mLoginTask.execute();
                 }
             });
             Bundle parameters = new Bundle();

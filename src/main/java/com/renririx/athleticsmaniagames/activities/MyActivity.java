@@ -176,6 +176,13 @@ public class MyActivity extends AppCompatActivity {
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A task cancelled at destroy never hides its progress, so the dialog goes with the screen.
+        hideProgress();
+        super.onDestroy();
+    }
+
     @CallSuper
     @Override
     public void onBackPressed() {

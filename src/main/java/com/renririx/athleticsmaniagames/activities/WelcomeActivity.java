@@ -200,7 +200,8 @@ public class WelcomeActivity extends MyActivity {
     }
 
     /**
-     * If services are not initialized or no client is available, no sign-in activity is started.
+     * If services are not initialized or no client is available, no sign-in activity is started
+     * and the progress shown by onNewClick is hidden again.
      */
     private void googleSignIn() {
         Log.d("SERVICES","Starting Google Sign In");
@@ -210,10 +211,13 @@ public class WelcomeActivity extends MyActivity {
             GoogleSignInClient googleClient = services.getGoogleClient();
             if (googleClient == null) {
                 Log.e("SERVICES","Could not get Google Sign In client");
+                hideProgress();
                 return;
             }
             Intent signInIntent = googleClient.getSignInIntent();
             startActivityForResult(signInIntent, REQ_GOOGLE_SIGN_IN);
+        } else {
+            hideProgress();
         }
     }
 

@@ -42,14 +42,15 @@ public class ServerInterface {
 	/**
 	 * The cast to HttpsURLConnection means only https URLs work; a plain http URL throws
 	 * ClassCastException, which makeRequest turns into null. The verifier accepts a host only when
-	 * it matches BL.HOSTNAME, ignoring case.
+	 * it matches BL.HOSTNAME, ignoring case, and the platform's default verifier accepts the
+	 * certificate for it.
 	 */
 	static HttpURLConnection getConnection(URL url) throws IOException {
 		HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 		connection.setHostnameVerifier(new HostnameVerifier() {
 			@Override
 			public boolean verify(String hostname, SSLSession session) {
-				return hostname.equalsIgnoreCase(BL.HOSTNAME);
+				return hostname.equalsIgnoreCase(BL.HOSTNAME) && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 			}
 		});
 		return connection;
@@ -67,7 +68,7 @@ public class ServerInterface {
 			connection.setReadTimeout(READ_TIMEOUT);
 			connection.setConnectTimeout(CONNECTION_TIMEOUT);
 			connection.setDoInput(true);
-			connection.setDoOutput(true);
+			connection.setDoOutput(type == RequestType.POST);
 			connection.setRequestProperty("Accept", "application/json");
 			connection.setRequestProperty("Connection", "keep-alive");
 			// POST needs non-null params, because getJSON on null throws and the catch returns

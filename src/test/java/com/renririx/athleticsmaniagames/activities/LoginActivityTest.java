@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.renririx.athleticsmaniagames.AppTest;
@@ -58,6 +60,15 @@ public class LoginActivityTest extends AppTest {
     @Test
     public void facebookSignInWithAConnectedTokenOpensTheGame() {
         LoginActivity login = login();
+        facebookAnswers(login, "fb-token-1002");
+        next(login, GameActivity.class);
+        assertEquals(1002, AthleticsApplication.currentLogin.userId);
+    }
+
+    @Test
+    public void facebookSignInWhoseProfileFailsToLoadStillSignsInWithTheToken() {
+        LoginActivity login = login();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         facebookAnswers(login, "fb-token-1002");
         next(login, GameActivity.class);
         assertEquals(1002, AthleticsApplication.currentLogin.userId);
