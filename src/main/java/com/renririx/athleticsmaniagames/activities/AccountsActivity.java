@@ -195,9 +195,9 @@ public class AccountsActivity extends MyActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only result code 1000 from the login screen closes this screen too. Other results,
+		// Only RESULT_LOGGED_IN from the login screen closes this screen too. Other results,
 		// including cancel, keep it open.
-		if(resultCode == 1000)
+		if(resultCode == RESULT_LOGGED_IN)
 			finish();
     }
 

@@ -30,6 +30,7 @@ import com.renririx.athleticsmaniagames.Services;
 import com.renririx.athleticsmaniagames.Settings;
 import com.renririx.athleticsmaniagames.VideoAds;
 import com.renririx.athleticsmaniagames.Web;
+import com.renririx.athleticsmaniagames.billing.IabHelper;
 import com.renririx.athleticsmaniagames.notifications.MyFirebaseMessagingService;
 import com.renririx.athleticsmaniagames.server.Response;
 import com.renririx.athleticsmaniagames.server.Server;
@@ -283,7 +284,7 @@ public class GameActivity extends MyActivity implements Web.WebInterface, BuyHel
 
         // Game-domain pages load inside the web view. License and privacy pages fall through and
         // open externally like any other host.
-        if (url.contains("sportsgame.example") && !url.startsWith(BL.LICENSE_URL) && !url.startsWith(BL.PRIVACY_URL)) {
+        if (url.contains(BL.HOSTNAME) && !url.startsWith(BL.LICENSE_URL) && !url.startsWith(BL.PRIVACY_URL)) {
 
             // SEND EVENT TO APPSFLYER
             if (url.contains("appsFlyerEvent")) {
@@ -402,25 +403,24 @@ public class GameActivity extends MyActivity implements Web.WebInterface, BuyHel
     }
 
     public void onSettingsClick(View view) {
-        // Request code 200 is the one onActivityResult checks for the settings results.
-        startActivityForResult(SettingsActivity.class, 200);
+        startActivityForResult(SettingsActivity.class, REQUEST_CODE_SETTINGS);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Codes 1003 and 1004 apply only to the settings request. 1001 and 1002 apply whatever the
-        // request code.
-        if (requestCode == 200 && resultCode == 1003) {
+        // The additional-settings and X results apply only to the settings request. The logout
+        // and premium results apply whatever the request code.
+        if (requestCode == REQUEST_CODE_SETTINGS && resultCode == RESULT_ADDITIONAL_SETTINGS) {
             mWeb.loadUrl(BL.GAME_URL + "/#/settings/various");
         }
-        if (requestCode == 200 && resultCode == 1004) {
+        if (requestCode == REQUEST_CODE_SETTINGS && resultCode == RESULT_X_CLICKED) {
             mWeb.goBack();
         }
-        if (resultCode == 1001) {
+        if (resultCode == RESULT_LOGGED_OUT) {
             finish();
             startActivity(AccountsActivity.class);
-        } else if (resultCode == 1002) {
+        } else if (resultCode == RESULT_PREMIUM_SUCCESS) {
             loadPage(BL.THANK_YOU_URL);
         }
         // BuyHelper sees every result, including the ones already handled above.
@@ -459,7 +459,7 @@ public class GameActivity extends MyActivity implements Web.WebInterface, BuyHel
 
         // Math.abs makes these 1005 and 1007. Those two codes close silently, while any other code
         // shows a dialog with the number.
-        if (errorCode == Math.abs(-1005) || errorCode == Math.abs(-1007)) {
+        if (errorCode == Math.abs(IabHelper.IABHELPER_USER_CANCELLED) || errorCode == Math.abs(IabHelper.IABHELPER_MISSING_TOKEN)) {
             //ignore
         } else {
             showMyDialog(getString(R.string.premium_buy_failed) + " (" + errorCode + ")");

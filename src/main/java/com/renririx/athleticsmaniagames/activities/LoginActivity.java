@@ -149,8 +149,8 @@ public class LoginActivity extends MyActivity {
 
     private void showGame() {
         startActivity(GameActivity.class);
-        // Result code 1000 goes back to the activity that started this one.
-        setResult(1000);
+        // RESULT_LOGGED_IN goes back to the activity that started this one.
+        setResult(RESULT_LOGGED_IN);
         finish();
     }
 

@@ -116,8 +116,8 @@ public class MyActivity extends AppCompatActivity {
 
     /**
      * Returns the SHA-1 hash of the last signing certificate, Base64 encoded. It returns null if
-     * there are no signatures or any lookup fails. Flag 0 is Base64.DEFAULT, so the string ends
-     * with a newline.
+     * there are no signatures or any lookup fails. With Base64.DEFAULT the string ends with a
+     * newline.
      */
     @Nullable
     public static String printKeyHash(Activity context) {
@@ -132,7 +132,7 @@ public class MyActivity extends AppCompatActivity {
             for (Signature signature : packageInfo.signatures) {
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA");
                 messageDigest.update(signature.toByteArray());
-                key = new String(Base64.encode(messageDigest.digest(), 0));
+                key = new String(Base64.encode(messageDigest.digest(), Base64.DEFAULT));
                 Log.d("Key Hash=", key);
             }
         } catch (PackageManager.NameNotFoundException e) {

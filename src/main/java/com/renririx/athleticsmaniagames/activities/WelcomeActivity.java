@@ -90,7 +90,7 @@ public class WelcomeActivity extends MyActivity {
         setContentView(R.layout.activity_welcome);
 
         // The consent screen is started for a result, and the welcome setup below still runs
-        // underneath it. A result code of 1000 from it closes this activity in onActivityResult.
+        // underneath it. RESULT_LOGGED_IN from it closes this activity in onActivityResult.
         if (!UserConsent.haveConsent()) {
             // No consent given yet, open the consent screen
             Log.d("CONSENT", "Consent was never given, opening Consent screen");
@@ -226,10 +226,10 @@ public class WelcomeActivity extends MyActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // The Google result is handled whatever the result code. Other requests close this screen
-        // only on code 1000.
+        // only on RESULT_LOGGED_IN.
         if (requestCode == REQ_GOOGLE_SIGN_IN) {
             handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data));
-        } else if (resultCode == 1000) {
+        } else if (resultCode == RESULT_LOGGED_IN) {
             // close
             finish();
         }
@@ -362,7 +362,7 @@ public class WelcomeActivity extends MyActivity {
             GameActivity.start(this);
             finish();
         } else if (mSplashDone && mProceedToAccounts) {
-            AccountsActivity.start(this, "none");
+            AccountsActivity.start(this, AccountsActivity.DIALOG_NONE);
             finish();
         } else if (mSplashDone && mCheckLoginDone) {
             mSplash.setVisibility(View.GONE);
