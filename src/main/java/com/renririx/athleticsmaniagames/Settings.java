@@ -172,8 +172,7 @@ public class Settings {
         try {
             if (!Helper.nullOrEmpty(name)) {
                 byte[] nameBytes = name.getBytes("utf8");
-                UUID uuid = UUID.nameUUIDFromBytes(nameBytes);
-                return uuid;
+                return UUID.nameUUIDFromBytes(nameBytes);
             } else {
                 // No usable name, fall back to a random id
                 return UUID.randomUUID();

@@ -66,7 +66,7 @@ public class VideoAds {
         // give negative ids, which the next check rejects. With a single rewarded ad, only 'A', a
         // missing place, or a letter past 'E' reaches it. For example "B" gives id 1, which finds
         // no ad.
-        int id = (place != null && place.length() > 0) ? ((int) place.charAt(0)) - 65 : 0;
+        int id = (place != null && place.length() > 0) ? place.charAt(0) - 65 : 0;
         if (id > 4) id = 0;
 
         MyRewardedAd rewardedAd = (id >= 0 && id < rewardedAds.size()) ? rewardedAds.get(id) : null;

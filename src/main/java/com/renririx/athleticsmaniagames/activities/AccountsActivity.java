@@ -77,15 +77,15 @@ public class AccountsActivity extends MyActivity {
             }
         });
 
-        mAccount1Title = (TextView)findViewById(R.id.account1_title);
-        mAccount1Level = (TextView)findViewById(R.id.account1_level);
-        mAccount1Connection= (TextView)findViewById(R.id.account1_mail);
-        mAccount1Image = (ImageView)findViewById(R.id.account1_image);
+        mAccount1Title = findViewById(R.id.account1_title);
+        mAccount1Level = findViewById(R.id.account1_level);
+        mAccount1Connection= findViewById(R.id.account1_mail);
+        mAccount1Image = findViewById(R.id.account1_image);
 
-        mAccount2Title = (TextView)findViewById(R.id.account2_title);
-        mAccount2Level = (TextView)findViewById(R.id.account2_level);
-        mAccount2Connection= (TextView)findViewById(R.id.account2_mail);
-        mAccount2Image = (ImageView)findViewById(R.id.account2_image);
+        mAccount2Title = findViewById(R.id.account2_title);
+        mAccount2Level = findViewById(R.id.account2_level);
+        mAccount2Connection= findViewById(R.id.account2_mail);
+        mAccount2Image = findViewById(R.id.account2_image);
 
 		updateLayout();
 

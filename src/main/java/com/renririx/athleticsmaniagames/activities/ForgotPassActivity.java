@@ -42,7 +42,7 @@ public class ForgotPassActivity extends MyActivity {
             }
         });
 
-        mEmailText = (EditText) findViewById(R.id.email_text);
+        mEmailText = findViewById(R.id.email_text);
     }
 
     public void onSendClick(View view) {

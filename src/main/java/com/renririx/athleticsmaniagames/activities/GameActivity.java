@@ -106,11 +106,11 @@ public class GameActivity extends MyActivity implements Web.WebInterface, BuyHel
 
         videoAds = new VideoAds(this);
 
-        final ViewGroup mainContent = (ViewGroup) findViewById(R.id.main_content);
+        final ViewGroup mainContent = findViewById(R.id.main_content);
 
         mProgress = findViewById(R.id.progress);
 
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        final ProgressBar progressBar = findViewById(R.id.progressbar);
         // Tints the indeterminate spinner by multiplying its drawable with the given colour.
         progressBar.getIndeterminateDrawable().setColorFilter(0xFFDE1A1A, PorterDuff.Mode.MULTIPLY);
 
@@ -242,7 +242,6 @@ public class GameActivity extends MyActivity implements Web.WebInterface, BuyHel
         if (url.contains("/api/inAppReview")) {
             Log.d("REVIEW", "Trying to show review window");
             ReviewManager reviewManager = ReviewManagerFactory.create(this);
-            GameActivity activity = this;
 
             Task<ReviewInfo> request = reviewManager.requestReviewFlow();
 
@@ -254,7 +253,7 @@ public class GameActivity extends MyActivity implements Web.WebInterface, BuyHel
                         Log.d("REVIEW", "Successfully gotten the ReviewInfo object");
                         // We can get the ReviewInfo object
                         ReviewInfo reviewInfo = task.getResult();
-                        Task<Void> flow = reviewManager.launchReviewFlow((Activity) activity, reviewInfo);
+                        Task<Void> flow = reviewManager.launchReviewFlow(GameActivity.this, reviewInfo);
                         flow.addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {

@@ -57,10 +57,10 @@ public class LoginActivity extends MyActivity {
 
         mCallbackManager = CallbackManager.Factory.create();
 
-        mLoginText = (EditText) findViewById(R.id.login_text);
-        mPassText = (EditText) findViewById(R.id.password_text);
+        mLoginText = findViewById(R.id.login_text);
+        mPassText = findViewById(R.id.password_text);
 
-        mForgotPassText = (TextView) findViewById(R.id.forgot_pass_text);
+        mForgotPassText = findViewById(R.id.forgot_pass_text);
         // Underlines the lost-password link through HTML.
         mForgotPassText.setText(Html.fromHtml("<u>" + getString(R.string.lost_pw) + "</u>"));
     }

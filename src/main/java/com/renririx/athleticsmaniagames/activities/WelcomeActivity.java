@@ -114,11 +114,11 @@ public class WelcomeActivity extends MyActivity {
         });
 
         // Make Link clickable
-        TextView gdpr = (TextView) findViewById(R.id.gdpr);
+        TextView gdpr = findViewById(R.id.gdpr);
         gdpr.setMovementMethod(LinkMovementMethod.getInstance());
 
-        buttonSignIn = (Button) findViewById(R.id.button_sign_in);
-        buttonImNew = (Button) findViewById(R.id.button_im_new);
+        buttonSignIn = findViewById(R.id.button_sign_in);
+        buttonImNew = findViewById(R.id.button_im_new);
 
         mSplash = findViewById(R.id.splash);
         final ProgressBar progressBar = findViewById(R.id.progress);
@@ -143,7 +143,7 @@ public class WelcomeActivity extends MyActivity {
         if (!getIntent().getBooleanExtra("skipSplash", false)) {
             // Play the splash video unless asked to skip it
             try {
-                final VideoView videoView = (VideoView) findViewById(R.id.videoView);
+                final VideoView videoView = findViewById(R.id.videoView);
                 Uri uri = Uri.parse("android.resource://" + getPackageName()
                         + "/" + R.raw.animation1);
                 videoView.setVideoURI(uri);

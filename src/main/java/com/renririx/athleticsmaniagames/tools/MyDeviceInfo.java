@@ -18,7 +18,7 @@ public class MyDeviceInfo {
             actManager.getMemoryInfo(memoryInfo);
             // Divides by 2^30, e.g. 3,221,225,472 bytes gives 3.0. Returns 0 when the activity
             // service is unavailable.
-            return (double)memoryInfo.totalMem / 1073741824.0d;
+            return memoryInfo.totalMem / 1073741824.0d;
         } else {
             return 0;
         }
