@@ -69,8 +69,8 @@ class MyInterstitialAd extends AdListener {
         }
 
         @Override
-        public void onAdFailedToLoad(LoadAdError errorCode) {
-            Log.e("ADMOB","Interstitial ad failed to load with exit code " + errorCode.getMessage());
+        public void onAdFailedToLoad(LoadAdError loadAdError) {
+            Log.e("ADMOB","Interstitial ad failed to load with exit code " + loadAdError.getMessage());
             Log.d("ADMOB","Trying to load another ad instead of the failed one");
             // Each failure immediately requests a new ad in its place.
             createAd();

@@ -72,8 +72,8 @@ class MyRewardedAd extends RewardedAdCallback {
         }
 
         @Override
-        public void onRewardedAdFailedToLoad(LoadAdError errorCode) {
-            Log.e("ADMOB","Rewarded ad failed to load with exit code " + errorCode.getMessage());
+        public void onRewardedAdFailedToLoad(LoadAdError loadAdError) {
+            Log.e("ADMOB","Rewarded ad failed to load with exit code " + loadAdError.getMessage());
             Log.d("ADMOB", "Trying to load another ad instead of the failed one");
             // Replaces the failed request so the pool tends back toward n.
             createAd();

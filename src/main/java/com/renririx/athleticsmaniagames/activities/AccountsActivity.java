@@ -138,13 +138,13 @@ public class AccountsActivity extends MyActivity {
      * gives "#42"). Otherwise the fbName shows unless it is "-", then the email, else an empty
      * string.
      */
-    private String getConnectionStr(LoginResponse account1) {
-    	if(!Helper.nullOrEmpty(account1.email) && account1.email.contains("renririx.apk"))
-    		return "#" + Long.toString(account1.userId);
-    	else if(!Helper.nullOrEmpty(account1.fbName) && !account1.fbName.equals("-"))
-    	    return "" + account1.fbName;
-    	else if(!Helper.nullOrEmpty(account1.email))
-    	    return "" + account1.email;
+    private String getConnectionStr(LoginResponse account) {
+    	if(!Helper.nullOrEmpty(account.email) && account.email.contains("renririx.apk"))
+    		return "#" + Long.toString(account.userId);
+    	else if(!Helper.nullOrEmpty(account.fbName) && !account.fbName.equals("-"))
+    	    return "" + account.fbName;
+    	else if(!Helper.nullOrEmpty(account.email))
+    	    return "" + account.email;
     	else
     	    return "";
 	}

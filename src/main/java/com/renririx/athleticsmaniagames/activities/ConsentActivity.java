@@ -23,12 +23,12 @@ public class ConsentActivity extends AppCompatActivity {
         // Without this movement method, the anchors built below would render but not respond to
         // taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
-        String crlLink =  getString(R.string.privacy_policy_url);
+        String privacyLink =  getString(R.string.privacy_policy_url);
         String tosLink =  getString(R.string.terms_of_service_url);
         String rulesLink =  getString(R.string.game_rules_url);
         // {link}, {link2} and {link3} open anchors to the privacy policy, terms and rules, and
         // every {/link} closes one. The age notice follows after two line breaks.
-        String vop = getString(R.string.vop).replace("{link}", "<a href=\"" + crlLink + "\">").replace("{link2}", "<a href=\"" + tosLink + "\">").replace("{link3}", "<a href=\"" + rulesLink + "\">").replace("{/link}", "</a>") + "<br /><br />" + getString(R.string.vop_age);
+        String vop = getString(R.string.vop).replace("{link}", "<a href=\"" + privacyLink + "\">").replace("{link2}", "<a href=\"" + tosLink + "\">").replace("{link3}", "<a href=\"" + rulesLink + "\">").replace("{/link}", "</a>") + "<br /><br />" + getString(R.string.vop_age);
         textView.setText(Html.fromHtml(vop));
 
         final View decorView = getWindow().getDecorView();

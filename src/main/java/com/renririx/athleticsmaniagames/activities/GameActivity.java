@@ -432,12 +432,12 @@ public class GameActivity extends MyActivity implements Web.WebInterface, BuyHel
      * Needs currentLogin to be non-null. The progress shown here is hidden by purchaseError or
      * purchaseSuccess.
      */
-    private void purchaseOffer(String pack, String payload, String offerFullUrl) {
+    private void purchaseOffer(String pack, String offer, String offerFullUrl) {
         showProgress();
 
         String packId = getSkuFromPack(pack);
         String userId = "" + AthleticsApplication.currentLogin.userId;
-        mBuyHelper.purchase(packId, userId, payload, offerFullUrl);
+        mBuyHelper.purchase(packId, userId, offer, offerFullUrl);
     }
 
     /**

@@ -63,7 +63,7 @@ public class MyActivity extends AppCompatActivity {
     private boolean mIsAndroidBug5497WorkaroundInitialized = false;
     private Locale mCurrentLocale;
     private static MediaPlayer sPlayer;
-    private static boolean mSkipMusicPause;
+    private static boolean sSkipMusicPause;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -232,9 +232,9 @@ public class MyActivity extends AppCompatActivity {
         startActivity(clazz, null);
     }
 
-    public void startActivityForResult(@NonNull Class<? extends Activity> clazz, int data) {
+    public void startActivityForResult(@NonNull Class<? extends Activity> clazz, int requestCode) {
         Intent intent = new Intent(this, clazz);
-        startActivityForResult(intent, data);
+        startActivityForResult(intent, requestCode);
     }
 
     /**
@@ -270,11 +270,11 @@ public class MyActivity extends AppCompatActivity {
      * spans activities, and only resumeMusic() clears it.
      */
     protected void skipMusicPause() {
-        mSkipMusicPause = true;
+        sSkipMusicPause = true;
     }
 
     protected void pauseMusic() {
-        if (sPlayer != null && !mSkipMusicPause) {
+        if (sPlayer != null && !sSkipMusicPause) {
             try {
                 sPlayer.pause();
             } catch (Exception e) {
@@ -291,7 +291,7 @@ public class MyActivity extends AppCompatActivity {
                 // do nothing
             }
         }
-        mSkipMusicPause = false;
+        sSkipMusicPause = false;
     }
 
     /**
@@ -331,8 +331,8 @@ public class MyActivity extends AppCompatActivity {
         }
     }
 
-    public void showMyDialog(int s) {
-        String msg = getString(s);
+    public void showMyDialog(int textRes) {
+        String msg = getString(textRes);
         showMyDialog(msg);
     }
 

@@ -65,8 +65,8 @@ public class SettingsActivity extends MyActivity {
             return;
         }
 
-        TextView id = findViewById(R.id.playerIdTextView);
-        id.setText("ID # " + Long.toString(currentLogin.userId));
+        TextView playerIdText = findViewById(R.id.playerIdTextView);
+        playerIdText.setText("ID # " + Long.toString(currentLogin.userId));
         // Checked state is set before the listener is attached, so loading the saved state does
         // not trigger a server call.
         mSoundToggle.setChecked(currentLogin.audio == 1);

@@ -274,8 +274,8 @@ public class WelcomeActivity extends MyActivity {
             deviceId = Settings.getDeviceId(context);
         }
 
-        protected LoginResponse doInBackground(Long... uuid) {
-            long id = uuid[0];
+        protected LoginResponse doInBackground(Long... params) {
+            long userId = params[0];
 
             // Wait for the campaign to be loaded, checking every 500ms. Max wait 2s
             int counter = 0;
@@ -286,7 +286,7 @@ public class WelcomeActivity extends MyActivity {
                 counter++;
             }
 
-            return Server.loginIfExist(deviceId, id);
+            return Server.loginIfExist(deviceId, userId);
         }
 
         protected void onPostExecute(LoginResponse response) {

@@ -108,8 +108,8 @@ public class BuyHelper {
      */
     private void checkInventory() {
         if (mLoadedInventory != null) {
-            for (String SKU_ITEM : BL.ALL_SKUS) {
-                Purchase purchase = mLoadedInventory.getPurchase(SKU_ITEM);
+            for (String sku : BL.ALL_SKUS) {
+                Purchase purchase = mLoadedInventory.getPurchase(sku);
                 if (purchase != null && verifyDeveloperPayload(purchase.getDeveloperPayload())) {
                     Helper.logMessage("We have a purchase. Consuming it.");
                     try {
@@ -138,8 +138,8 @@ public class BuyHelper {
             mBuyInterface.purchaseError(1007);
 
             Log.d("HORRIBLE FUCKUP", "zjebali sa platbä");
-            StackTraceElement[] enedError = e.getStackTrace();
-            for (StackTraceElement element : enedError) {
+            StackTraceElement[] stackTrace = e.getStackTrace();
+            for (StackTraceElement element : stackTrace) {
                 Log.d("HORRIBLE FUCKUP", element.toString());
             }
             Log.d("HORRIBLE FUCKUP", e.getMessage());
@@ -241,11 +241,11 @@ public class BuyHelper {
     /**
      * Verifies the developer payload of a purchase.
      */
-    private boolean verifyDeveloperPayload(String p) {
+    private boolean verifyDeveloperPayload(String payload) {
         // E.g. payload "42" matches only while the current login's userId is 42. With no login,
         // every purchase fails the check.
         if(AthleticsApplication.currentLogin != null) {
-            if(p.equals("" + AthleticsApplication.currentLogin.userId)) {
+            if(payload.equals("" + AthleticsApplication.currentLogin.userId)) {
                 return true;
             }
         }
