@@ -108,8 +108,8 @@ public class BuyHelper {
      */
     private void checkInventory() {
         if (mLoadedInventory != null) {
-            for (String sku : BL.ALL_SKUS) {
-                Purchase purchase = mLoadedInventory.getPurchase(sku);
+            for (String SKU_ITEM : BL.ALL_SKUS) {
+                Purchase purchase = mLoadedInventory.getPurchase(SKU_ITEM);
                 if (purchase != null && verifyDeveloperPayload(purchase.getDeveloperPayload())) {
                     Helper.logMessage("We have a purchase. Consuming it.");
                     try {
@@ -241,11 +241,11 @@ public class BuyHelper {
     /**
      * Verifies the developer payload of a purchase.
      */
-    private boolean verifyDeveloperPayload(String payload) {
+    private boolean verifyDeveloperPayload(String p) {
         // E.g. payload "42" matches only while the current login's userId is 42. With no login,
         // every purchase fails the check.
         if(AthleticsApplication.currentLogin != null) {
-            if(payload.equals("" + AthleticsApplication.currentLogin.userId)) {
+            if(p.equals("" + AthleticsApplication.currentLogin.userId)) {
                 return true;
             }
         }
